@@ -3,6 +3,7 @@ package com.torvidex.flutter_hbb
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import app.documents.TtsNotifier
 import ffi.FFI
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.util.ReflectionHelpers
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,9 +53,11 @@ class AppTest {
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance())
         TtsNotifier.speak(app, "un")
         TtsNotifier.speak(app, "deux")
-        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        val engine = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        val tts = shadowOf(engine)
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals(Locale.FRANCE, tts.currentLanguage)
+        assertEquals(90, ReflectionHelpers.getField<Bundle>(engine, "mParams").getInt(TextToSpeech.Engine.KEY_PARAM_RATE))
         assertEquals(listOf("deux"), tts.spokenTextList)
         TtsNotifier.speak(app, "trois")
         assertEquals(listOf("deux", "trois"), tts.spokenTextList)
