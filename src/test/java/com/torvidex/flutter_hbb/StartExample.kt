@@ -49,10 +49,11 @@ class StartExample {
             val answer = app.rustDocumentStorage(request)
             println("> $request\n< $answer")
             val result = JSONObject(answer).optJSONObject("result") ?: continue
-            when (JSONObject(request).getString("method")) {
+            val json = JSONObject(request)
+            when (json.getString("method")) {
                 "createFile" -> {
                     token = result.toString()
-                    writeFd(result.getInt("fd"), JSONObject(request).optString("content"))
+                    writeFd(result.getInt("fd"), json.optString("content"))
                 }
                 "openDocument" -> println("read: ${readFd(result.getInt("fd"))}")
             }
