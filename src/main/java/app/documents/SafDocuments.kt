@@ -161,9 +161,8 @@ class SafDocuments(context: Context, private val treeUri: Uri, private val descr
         if (relativeSegments(path).isEmpty()) {
             throw IllegalArgumentException("Cannot rename a shared root")
         }
-        // The new name passes through relativeSegments during resolution, so it is validated as
-        // one segment.
-        val destination = path.substringBeforeLast('/') + "/" + name
+        // The new name is validated as one segment before it joins the path.
+        val destination = path.substringBeforeLast('/') + "/" + SafUtils.validateSegment(name)
         if (resolveDocument(destination) != null) {
             throw java.io.IOException(
                 "A file already exists at the destination. Rename the file or select another folder.",
