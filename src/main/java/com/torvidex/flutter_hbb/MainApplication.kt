@@ -1,7 +1,6 @@
 package com.torvidex.flutter_hbb
 
 import android.app.Application
-import android.content.Context
 import android.util.Log
 import app.documents.DocumentRequestHandler
 import ffi.FFI
@@ -34,7 +33,6 @@ class MainApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         Log.d("MainApplication", "App start")
-        val context: Context = applicationContext
-        FFI.onAppStart(context)
+        FFI.onAppStart(applicationContext)
     }
 }
