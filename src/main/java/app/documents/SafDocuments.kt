@@ -29,8 +29,8 @@ class SafDocuments(context: Context, private val treeUri: Uri, private val descr
         // The whole path is resolved with parent creation, so the last segment is created as a
         // folder. An existing file of that name resolves unchanged, which the directory check
         // rejects.
-        val parent = resolveDocument(path, createParents = true) ?: throw java.io.IOException("Unable to create folder")
-        val metadata = queryInfo(parent)
+        val folder = resolveDocument(path, createParents = true) ?: throw java.io.IOException("Unable to create folder")
+        val metadata = queryInfo(folder)
         if (metadata == null || !metadata.getBoolean("directory")) {
             throw IllegalStateException("The destination is not a folder")
         }
@@ -302,9 +302,8 @@ class SafDocuments(context: Context, private val treeUri: Uri, private val descr
             // The sequence is lazy, so toList must run inside use, before the cursor closes.
             generateSequence { if (it.moveToNext()) it else null }.map { row ->
                 val child = DocumentsContract.buildDocumentUriUsingTree(treeUri, row.getString(0))
-                val name = row.getString(1)
                 child to SafUtils.buildEntry(
-                    SafUtils.validateSegment(name),
+                    SafUtils.validateSegment(row.getString(1)),
                     row.getString(2) == DocumentsContract.Document.MIME_TYPE_DIR,
                     if (row.isNull(3)) -1L else row.getLong(3),
                 ).put("modified", row.getLong(4) / 1000L).put("uri", child.toString())
